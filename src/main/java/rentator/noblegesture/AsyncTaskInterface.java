@@ -1,0 +1,7 @@
+package rentator.noblegesture;
+
+public interface AsyncTaskInterface
+{	
+	public void postExecuteQuery(String responseString);
+	public void postExecuteQueryAnswers(String responseString, QuestionForContext notUsedAnymore);
+}

@@ -1,0 +1,5 @@
+package rentator.noblegesture;
+
+public interface FragmentTabInterfaceToGetText {
+    public abstract String getText();
+}
