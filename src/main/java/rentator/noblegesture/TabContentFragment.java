@@ -159,7 +159,7 @@ android.view.View.OnClickListener, AsyncTaskInterface {
 				}
 			}
 			else if (v.getId() == R.id.buttonRefreshLive) {
-				//TO DO: WHAT TO DO WHEN REFRESH IS CLICKED?
+				executeQuery();
 			}
 		}
 
