@@ -4,11 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -79,6 +84,41 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Map button, the map page's Android.updateContext, then the sub-context button named floor. */
+	protected void checkIn(MainActivity activity, String name, String placeType, String floor) {
+		ViewGroup grid = subContexts(activity, name, placeType);
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (((Button) grid.getChildAt(i)).getText().toString().equals(floor))
+				grid.getChildAt(i).performClick();
+		waitFor(() -> CurrentContext.context_name.equals(name));
+		idle();
+	}
+
+	/** Opens the map dialog and picks a place on its page; returns the sub-context buttons. */
+	protected ViewGroup subContexts(MainActivity activity, String name, String placeType) {
+		activity.tabContext.getView().findViewById(R.id.buttonMapsDialog).performClick();
+		idle();
+		JavaScriptInterface page = (JavaScriptInterface) shadowOf((WebView) dialog(activity).getView()
+				.findViewById(R.id.webView1)).getJavascriptInterface("Android");
+		page.updateContext(name, "(12.971598765,77.594562345)", name + " Road", "id-" + name, "ref-" + name, placeType);
+		idle();
+		return (ViewGroup) dialog(activity).getView().findViewById(R.id.layoutSubContext);
+	}
+
+	protected DialogFragment dialog(MainActivity activity) {
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Select the sub Context");
+	}
+
+	/** Another user checks into the context and asks; returns the relay's answer to the ask. */
+	protected String otherAsks(String user, String context, String floor, String text) throws Exception {
+		get("/sample/hellon?f3=" + user + "&f4=NEWUSER&f14=" + enc(context) + "&f15=" + floor + "&f16=0&f17=device-" + user);
+		return get("/sample/hellop?f0=1&f1=" + enc(text) + "&f2=1&f3=" + user + "&f14=" + enc(context) + "&f15=" + floor + "&f16=x");
+	}
+
+	protected static String enc(String s) throws Exception {
+		return URLEncoder.encode(s, "UTF-8");
 	}
 
 	/** A plain HTTP call to the relay, as another user's device makes it. */

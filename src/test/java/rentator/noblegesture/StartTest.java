@@ -2,11 +2,18 @@ package rentator.noblegesture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.app.ActionBar;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,5 +35,42 @@ public class StartTest extends AppTestBase {
 		assertTrue(MainActivity.pDialogHelp != null);
 		assertNotEquals("NEWUSER", PreferenceManager.getDefaultSharedPreferences(activity).getString("localUserId", "NEWUSER"));
 		assertNotEquals("0", CommonUtilities.GCMRegistrationID);
+	}
+
+	@Test
+	public void helpDialogPagesPickShareAndGetStarted() {
+		MainActivity activity = start();
+		View help = MainActivity.pDialogHelp.getView();
+		ViewFlipper pages = (ViewFlipper) help.findViewById(R.id.viewFlipper1);
+		help.findViewById(R.id.nextButton).performClick();
+		assertEquals(1, pages.getDisplayedChild());
+		help.findViewById(R.id.prevButton).performClick();
+		assertEquals(0, pages.getDisplayedChild());
+
+		help.findViewById(R.id.buttonShare).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("I am contexted at"));
+
+		help.findViewById(R.id.buttonPickNewContext).performClick();
+		idle();
+		assertTrue(dialog(activity) instanceof DialogMapsContext);
+
+		help.findViewById(R.id.buttonGetStarted).performClick();
+		idle();
+		assertNull(MainActivity.pDialogHelp);
+	}
+
+	@Test
+	public void aboutTabShowsItsPage() {
+		MainActivity activity = start();
+		activity.setActiveTab("About");
+		idle();
+		ArrayList<View> found = new ArrayList<View>();
+		activity.tabSettings.getView().findViewsWithText(found, "broadcast questions", View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, found.size());
+		assertTrue(found.get(0).isShown());
 	}
 }
