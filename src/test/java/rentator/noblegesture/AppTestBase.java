@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.EditText;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -105,6 +107,36 @@ public abstract class AppTestBase {
 		page.updateContext(name, "(12.971598765,77.594562345)", name + " Road", "id-" + name, "ref-" + name, placeType);
 		idle();
 		return (ViewGroup) dialog(activity).getView().findViewById(R.id.layoutSubContext);
+	}
+
+	/** Live's Interact, the text, Send; waits for the dialog to close. */
+	protected void ask(MainActivity activity, String text) {
+		activity.setActiveTab("Live");
+		idle();
+		activity.tabContentFragment.getView().findViewById(R.id.buttonInteract).performClick();
+		idle();
+		View ask = dialog(activity, "Interact with the Context").getView();
+		((EditText) ask.findViewById(R.id.textQuestion)).setText(text);
+		ask.findViewById(R.id.buttonSend).performClick();
+		waitFor(() -> dialog(activity, "Interact with the Context") == null);
+	}
+
+	/** Taps a Live question; returns the reply dialog's view. */
+	protected View replyTo(MainActivity activity, int livePosition) {
+		activity.setActiveTab("Live");
+		idle();
+		shadowOf(activity.tabContentFragment.getListView()).performItemClick(livePosition);
+		idle();
+		return dialog(activity, "Reply to the Post").getView();
+	}
+
+	protected void sendReply(MainActivity activity, View reply) {
+		reply.findViewById(R.id.buttonSendReply).performClick();
+		waitFor(() -> dialog(activity, "Reply to the Post") == null);
+	}
+
+	protected DialogFragment dialog(MainActivity activity, String tag) {
+		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
 	protected DialogFragment dialog(MainActivity activity) {
