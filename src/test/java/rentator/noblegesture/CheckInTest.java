@@ -30,6 +30,8 @@ public class CheckInTest extends AppTestBase {
 		WebView web = (WebView) dialog(activity).getView().findViewById(R.id.webView1);
 		assertEquals("http://localhost:" + relay.port() + "/maps1.html", shadowOf(web).getLastLoadedUrl());
 		assertTrue(get("/maps1.html").contains("Android.updateContext("));
+		JavaScriptInterface page = (JavaScriptInterface) shadowOf(web).getJavascriptInterface("Android");
+		assertTrue(page.getHeight().matches("\\d+") && page.getWidth().matches("\\d+"));
 		dialog(activity).dismiss();
 
 		assertEquals(11, subContexts(activity, "Mall", "movie_theater").getChildCount()); // box office, nine screens, Default
