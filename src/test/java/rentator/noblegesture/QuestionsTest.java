@@ -122,7 +122,7 @@ public class QuestionsTest extends AppTestBase {
 		assertEquals("", field.getText().toString());
 		ask.findViewById(R.id.buttonSend).performClick();
 		assertEquals("Text Field Empty", ShadowToast.getTextOfLatestToast());
-		assertTrue(relay.takePushes("device-other").isEmpty());
+		assertEquals(1, MainActivity.localQuestionId);
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ViewFlipper;
 
 import com.actionbarsherlock.app.ActionBar;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.util.ArrayList;
 
@@ -29,12 +30,14 @@ public class StartTest extends AppTestBase {
 		assertEquals(4, bar.getTabCount());
 		assertEquals("Context", bar.getTabAt(0).getText());
 		assertEquals("Live", bar.getTabAt(1).getText());
+		assertTrue(bar.getTabAt(1).getIcon() != null);
 		assertEquals("My", bar.getTabAt(2).getText());
 		assertEquals("About", bar.getTabAt(3).getText());
 		assertEquals(0, bar.getSelectedNavigationIndex());
 		assertTrue(MainActivity.pDialogHelp != null);
 		assertNotEquals("NEWUSER", PreferenceManager.getDefaultSharedPreferences(activity).getString("localUserId", "NEWUSER"));
-		assertNotEquals("0", CommonUtilities.GCMRegistrationID);
+		assertEquals(GCMRegistrar.getRegistrationId(activity), CommonUtilities.GCMRegistrationID);
+		assertNotEquals("", CommonUtilities.GCMRegistrationID);
 	}
 
 	@Test
