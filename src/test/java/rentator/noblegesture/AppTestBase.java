@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import relay.RelayServer;
 
@@ -35,14 +36,19 @@ public abstract class AppTestBase {
 	public void startRelay() throws Exception {
 		relay = RelayServer.start(0);
 		MainActivity.serverIp = "localhost:" + relay.port();
-		MyListAdapter.removeAllEntries();
+		clearLists();
 		MyListAdapter.maxQuestionLoaded = "0";
+		CommonUtilities.GCMRegistrationID = "0";
+		MainActivity.pDialogHelp = null;
+	}
+
+	/** Empties the app's static lists, as a new process has them. */
+	protected static void clearLists() throws Exception {
+		MyListAdapter.removeAllEntries();
 		MyListAdapterMyQuestions.removeAllEntries();
 		Field history = MyListAdapterHistoryContexts.class.getDeclaredField("historyContextList");
 		history.setAccessible(true);
 		((ArrayList<?>) history.get(null)).clear();
-		CommonUtilities.GCMRegistrationID = "0";
-		MainActivity.pDialogHelp = null;
 	}
 
 	@After
@@ -52,13 +58,17 @@ public abstract class AppTestBase {
 
 	/** Starts MainActivity as the launcher does, then lets the GCM registration reach the app. */
 	protected MainActivity start() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return startController().get();
+	}
+
+	protected ActivityController<MainActivity> startController() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		if (registration != null) {
 			deliver(registration);
 			waitFor(() -> !CommonUtilities.GCMRegistrationID.equals("0"));
 		}
-		return activity;
+		return controller;
 	}
 
 	/** Hands an intent to the app's GCMIntentService as the host does. */

@@ -12,9 +12,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,10 +93,8 @@ public class PushTest extends AppTestBase {
 
 	@Test
 	public void pushWhileStoppedIsReplayedAtTheNextStart() throws Exception {
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = startController();
 		activity = controller.get();
-		deliver(shadowOf(activity.getApplication()).getNextStartedService());
-		waitFor(() -> !CommonUtilities.GCMRegistrationID.equals("0"));
 		checkInAndAsk();
 		controller.pause().stop();
 		get("/sample/hellop?f0=1&f1=" + enc("Lift working?") + "&f2=1&f3=other&f14=Mall&f15=0&f16=x");
@@ -118,10 +113,8 @@ public class PushTest extends AppTestBase {
 	public void stateSurvivesARestart() throws Exception {
 		get("/sample/hellon?f3=asker&f4=NEWUSER&f14=Mall&f15=0&f16=0&f17=device-asker");
 		get("/sample/hellop?f0=1&f1=" + enc("Lift working?") + "&f2=1&f3=asker&f14=Mall&f15=0&f16=x");
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = startController();
 		activity = controller.get();
-		deliver(shadowOf(activity.getApplication()).getNextStartedService());
-		waitFor(() -> !CommonUtilities.GCMRegistrationID.equals("0"));
 		checkInAndAsk();
 		activity.setActiveTab("My");
 		idle();
@@ -132,11 +125,7 @@ public class PushTest extends AppTestBase {
 		controller.pause().stop().destroy();
 
 		// a new process: the lists and the context are gone from memory
-		MyListAdapter.removeAllEntries();
-		MyListAdapterMyQuestions.removeAllEntries();
-		Field history = MyListAdapterHistoryContexts.class.getDeclaredField("historyContextList");
-		history.setAccessible(true);
-		((ArrayList<?>) history.get(null)).clear();
+		clearLists();
 		CurrentContext.init();
 		MainActivity.localQuestionId = 1;
 		MainActivity.generatedUserId = "";
