@@ -121,14 +121,19 @@ public abstract class AppTestBase {
 
 	/** Live's Interact, the text, Send; waits for the dialog to close. */
 	protected void ask(MainActivity activity, String text) {
+		View ask = interact(activity);
+		((EditText) ask.findViewById(R.id.textQuestion)).setText(text);
+		ask.findViewById(R.id.buttonSend).performClick();
+		waitFor(() -> dialog(activity, "Interact with the Context") == null);
+	}
+
+	/** Live's Interact; returns the ask dialog's view. */
+	protected View interact(MainActivity activity) {
 		activity.setActiveTab("Live");
 		idle();
 		activity.tabContentFragment.getView().findViewById(R.id.buttonInteract).performClick();
 		idle();
-		View ask = dialog(activity, "Interact with the Context").getView();
-		((EditText) ask.findViewById(R.id.textQuestion)).setText(text);
-		ask.findViewById(R.id.buttonSend).performClick();
-		waitFor(() -> dialog(activity, "Interact with the Context") == null);
+		return dialog(activity, "Interact with the Context").getView();
 	}
 
 	/** Taps a Live question; returns the reply dialog's view. */
@@ -161,6 +166,14 @@ public abstract class AppTestBase {
 
 	protected static String enc(String s) throws Exception {
 		return URLEncoder.encode(s, "UTF-8");
+	}
+
+	/** Lets the work in flight end where no state tells that it has. */
+	protected void settle() throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(10);
+			idle();
+		}
 	}
 
 	/** A plain HTTP call to the relay, as another user's device makes it. */

@@ -83,10 +83,7 @@ public class PushTest extends AppTestBase {
 		assertEquals("nobleGESTURE|Reply : ", notificationText());
 		((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "not json"));
-		for (int i = 0; i < 30; i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		settle();
 		assertEquals(null, notificationText());
 		assertEquals(0, MyListAdapterMyQuestions.tabContentFragmentMyQuestions.madapter.getChildrenCount(0));
 	}

@@ -37,14 +37,6 @@ public class QuestionsTest extends AppTestBase {
 		return activity;
 	}
 
-	private View interact() {
-		activity.setActiveTab("Live");
-		idle();
-		activity.tabContentFragment.getView().findViewById(R.id.buttonInteract).performClick();
-		idle();
-		return dialog("Interact with the Context").getView();
-	}
-
 	private DialogFragment dialog(String tag) {
 		return dialog(activity, tag);
 	}
@@ -73,14 +65,6 @@ public class QuestionsTest extends AppTestBase {
 		settle();
 	}
 
-	/** Lets the queries in flight end. */
-	private void settle() throws Exception {
-		for (int i = 0; i < 50; i++) {
-			Thread.sleep(10);
-			idle();
-		}
-	}
-
 	private static MenuItem menuItem(int id, ContextMenu.ContextMenuInfo info) {
 		return new RoboMenuItem(id) {
 			@Override
@@ -106,7 +90,7 @@ public class QuestionsTest extends AppTestBase {
 	@Test
 	public void askDialogRefusesEmptyTextAndClearsAndCancels() throws Exception {
 		activity = start();
-		View ask = interact();
+		View ask = interact(activity);
 		EditText field = (EditText) ask.findViewById(R.id.textQuestion);
 		assertEquals("Not contexed", field.getText().toString());
 		assertFalse(field.isEnabled());
@@ -115,7 +99,7 @@ public class QuestionsTest extends AppTestBase {
 		assertEquals(null, dialog("Interact with the Context"));
 
 		checkIn(activity, "Mall", "restaurant", "Default");
-		ask = interact();
+		ask = interact(activity);
 		field = (EditText) ask.findViewById(R.id.textQuestion);
 		field.setText("half a thought");
 		ask.findViewById(R.id.buttonClear).performClick();
