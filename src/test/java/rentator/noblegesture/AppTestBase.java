@@ -158,9 +158,14 @@ public abstract class AppTestBase {
 		return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("Select the sub Context");
 	}
 
+	/** Another user checks into the context from the device "device-" + user. */
+	protected void otherChecksIn(String user, String context, String floor) throws Exception {
+		get("/sample/hellon?f3=" + user + "&f4=NEWUSER&f14=" + enc(context) + "&f15=" + floor + "&f16=0&f17=device-" + user);
+	}
+
 	/** Another user checks into the context and asks; returns the relay's answer to the ask. */
 	protected String otherAsks(String user, String context, String floor, String text) throws Exception {
-		get("/sample/hellon?f3=" + user + "&f4=NEWUSER&f14=" + enc(context) + "&f15=" + floor + "&f16=0&f17=device-" + user);
+		otherChecksIn(user, context, floor);
 		return get("/sample/hellop?f0=1&f1=" + enc(text) + "&f2=1&f3=" + user + "&f14=" + enc(context) + "&f15=" + floor + "&f16=x");
 	}
 

@@ -26,7 +26,11 @@ public class PushTest extends AppTestBase {
 	/** Hands what the relay pushed to this device to GCMIntentService as the host does. */
 	private void deliverPushes() {
 		for (String message : relay.takePushes(CommonUtilities.GCMRegistrationID))
-			deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
+			deliverMessage(message);
+	}
+
+	private void deliverMessage(String message) {
+		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message));
 	}
 
 	private String notificationText() {
@@ -36,7 +40,7 @@ public class PushTest extends AppTestBase {
 	}
 
 	private void checkInAndAsk() throws Exception {
-		get("/sample/hellon?f3=other&f4=NEWUSER&f14=Mall&f15=0&f16=0&f17=device-other");
+		otherChecksIn("other", "Mall", "0");
 		checkIn(activity, "Mall", "restaurant", "Default");
 		ask(activity, "Where is parking?");
 	}
@@ -51,7 +55,7 @@ public class PushTest extends AppTestBase {
 	public void pushesWhileRunningNotifyAndReachTheLists() throws Exception {
 		activity = start();
 		checkInAndAsk();
-		get("/sample/hellop?f0=1&f1=" + enc("Lift working?") + "&f2=1&f3=other&f14=Mall&f15=0&f16=x");
+		otherAsks("other", "Mall", "0", "Lift working?");
 		deliverPushes();
 		waitFor(() -> activity.tabContentFragment.getListAdapter().getCount() == 1);
 		waitFor(() -> "nobleGESTURE|Broadcast(Mall) : Lift working?".equals(notificationText()));
@@ -75,14 +79,14 @@ public class PushTest extends AppTestBase {
 	public void malformedMessageOrEmptyAnswerIsDropped() throws Exception {
 		activity = start();
 		checkInAndAsk();
-		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "[]"));
-		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message",
+		deliverMessage("[]");
+		deliverMessage(
 				"[{\"QuestionOrAnswer\":\"answer\",\"serverAutoQuestionId\":\"" + myQuestionId()
-						+ "\",\"autoAnswerId\":\"5\",\"answerInp\":\"\",\"timestamp\":\"1700000000\"}]"));
+						+ "\",\"autoAnswerId\":\"5\",\"answerInp\":\"\",\"timestamp\":\"1700000000\"}]");
 		waitFor(() -> notificationText() != null);
 		assertEquals("nobleGESTURE|Reply : ", notificationText());
 		((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "not json"));
+		deliverMessage("not json");
 		settle();
 		assertEquals(null, notificationText());
 		assertEquals(0, MyListAdapterMyQuestions.tabContentFragmentMyQuestions.madapter.getChildrenCount(0));
@@ -94,7 +98,7 @@ public class PushTest extends AppTestBase {
 		activity = controller.get();
 		checkInAndAsk();
 		controller.pause().stop();
-		get("/sample/hellop?f0=1&f1=" + enc("Lift working?") + "&f2=1&f3=other&f14=Mall&f15=0&f16=x");
+		otherAsks("other", "Mall", "0", "Lift working?");
 		deliverPushes();
 		waitFor(() -> activity.getSharedPreferences(MainActivity.SHARED_PREFS_FILE_GCM_MESSAGES, 0)
 				.getString(MainActivity.SHARED_PREFS_STRING_GCM_MESSAGES, "").contains("Lift working?"));
@@ -108,8 +112,7 @@ public class PushTest extends AppTestBase {
 
 	@Test
 	public void stateSurvivesARestart() throws Exception {
-		get("/sample/hellon?f3=asker&f4=NEWUSER&f14=Mall&f15=0&f16=0&f17=device-asker");
-		get("/sample/hellop?f0=1&f1=" + enc("Lift working?") + "&f2=1&f3=asker&f14=Mall&f15=0&f16=x");
+		otherAsks("asker", "Mall", "0", "Lift working?");
 		ActivityController<MainActivity> controller = startController();
 		activity = controller.get();
 		checkInAndAsk();

@@ -32,7 +32,7 @@ public class QuestionsTest extends AppTestBase {
 
 	private MainActivity checkedIn() throws Exception {
 		activity = start();
-		get("/sample/hellon?f3=other&f4=NEWUSER&f14=Mall&f15=0&f16=0&f17=device-other");
+		otherChecksIn("other", "Mall", "0");
 		checkIn(activity, "Mall", "restaurant", "Default");
 		return activity;
 	}
@@ -180,7 +180,7 @@ public class QuestionsTest extends AppTestBase {
 		checkedIn();
 		ask(activity, "Where is parking?");
 		String questionId = ((QuestionForContext) my().getItem(0)).serverAutoQuestionId;
-		get("/sample/hellon?f3=helper&f4=NEWUSER&f14=Mall&f15=0&f16=0&f17=device-helper");
+		otherChecksIn("helper", "Mall", "0");
 		get("/sample/helloq?f0=Basement&f1=" + questionId + "&f3=helper");
 		refreshMy();
 		View answer = my().getChildView(0, 0, false, null, null);
