@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -19,7 +20,7 @@ import com.actionbarsherlock.app.SherlockDialogFragment;
 
 public class DialogMapsContext extends SherlockDialogFragment {
 
-	private static WebView webView = null;
+	private WebView webView = null;
 	ProgressDialog progressDialog=null;
 	String messageString="";
 	private MainActivity mainActivity;
@@ -103,7 +104,9 @@ public class DialogMapsContext extends SherlockDialogFragment {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String urlNewString){
 					webViewPreviousState = PAGE_REDIRECTED;
-					webView.loadUrl(urlNewString);
+					// only the app's own page may reach the Android interface
+					if (urlNewString.startsWith("http://"+MainActivity.serverIp+"/"))
+						webView.loadUrl(urlNewString);
 					return true;
 				}
 				@Override
@@ -127,15 +130,18 @@ public class DialogMapsContext extends SherlockDialogFragment {
 
 					}
 				}
+			};
+			
+			webView.addJavascriptInterface(new JavaScriptInterface(mainActivity, this), "Android");
+			webView.setWebViewClient(webClient);
+			webView.setWebChromeClient(new WebChromeClient() {
+				@Override
 				public void onProgressChanged(WebView view, int progress) {
 					if(progressDialog!=null){
 						progressDialog.setProgress(progress);
 					}
 				}
-			};
-			
-			webView.addJavascriptInterface(new JavaScriptInterface(mainActivity, this), "Android");
-			webView.setWebViewClient(webClient);
+			});
 			webView.loadUrl("http://"+MainActivity.serverIp+"/maps1.html");
 			
 		}catch(Exception e) {
@@ -145,6 +151,10 @@ public class DialogMapsContext extends SherlockDialogFragment {
 
 	} 
 
-	
+	@Override
+	public void onDestroyView() {
+		progressDialog.dismiss();
+		super.onDestroyView();
+	}
 
 }

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v7.widget.GridLayout;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class DialogSubContext extends SherlockDialogFragment implements OnClickL
 	private final MainActivity mainActivity;
 
 	public DialogSubContext(){
-		mainActivity = (MainActivity) MainActivity.main_activity_instance;
+		this((MainActivity) MainActivity.main_activity_instance, "", null);
 	}
 
 	public DialogSubContext(MainActivity mainAct, String typeOfPlace, DialogMapsContext dialogMapsLayout){
@@ -73,7 +74,8 @@ public class DialogSubContext extends SherlockDialogFragment implements OnClickL
 				if (networkInfo != null && networkInfo.isConnected()) {
 					//Sim information
 					TelephonyManager tm = (TelephonyManager) mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-					GsmCellLocation loc = (GsmCellLocation) tm.getCellLocation();
+					CellLocation cell = tm.getCellLocation();
+					GsmCellLocation loc = cell instanceof GsmCellLocation ? (GsmCellLocation) cell : null;
 					String mcc,mnc,lac;
 
 
@@ -104,7 +106,7 @@ public class DialogSubContext extends SherlockDialogFragment implements OnClickL
 						MyListAdapter.maxQuestionLoaded="0";
 					}
 
-					if(mcc!="" && mnc!="" && lac!=""){
+					if(mcc.compareTo("")!=0 && mnc.compareTo("")!=0 && lac.compareTo("")!=0){
 
 						String query="http://"+MainActivity.serverIp+"/sample/hellon?"+
 								"V="+getString(R.string.app_version)+"&"+
@@ -134,6 +136,7 @@ public class DialogSubContext extends SherlockDialogFragment implements OnClickL
 						task.execute(new String[] { query });
 
 					}
+					else progressDialog.dismiss();
 
 
 				}
@@ -226,7 +229,7 @@ public class DialogSubContext extends SherlockDialogFragment implements OnClickL
 						q.context_floor_name=CurrentContextSelected.floor_name;
 						q.rating=jsonObject.get("rating").toString();
 						q.timeout = Integer.parseInt(jsonObject.get("timeout").toString());
-						SimpleDateFormat df = new SimpleDateFormat("dd MMM hh:mm:ss");
+						SimpleDateFormat df = new SimpleDateFormat("dd MMM HH:mm:ss");
 						Date date=new Date(Long.parseLong(jsonObject.getString("timestamp"))*1000);
 						q.timestamp=df.format(date);
 						mainActivity.updateMyListAdapter(q);

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.FragmentManager;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.ContextMenu;
@@ -72,7 +73,8 @@ android.view.View.OnClickListener, AsyncTaskInterface {
 
 					if (networkInfo != null && networkInfo.isConnected()) {
 						TelephonyManager tm = (TelephonyManager) mainActivity.getSystemService(Context.TELEPHONY_SERVICE);	
-						GsmCellLocation loc = (GsmCellLocation)tm.getCellLocation();
+						CellLocation cell = tm.getCellLocation();
+						GsmCellLocation loc = cell instanceof GsmCellLocation ? (GsmCellLocation)cell : null;
 
 						//placeholder values used when there is no cell location
 						String mcc="1", mnc="2", lac="3"; 
@@ -99,7 +101,7 @@ android.view.View.OnClickListener, AsyncTaskInterface {
 							MyListAdapter.maxQuestionLoaded = "0";
 						}
 
-						if (mcc != "" && mnc!="" && lac!=""){
+						if (mcc.compareTo("") != 0 && mnc.compareTo("") != 0 && lac.compareTo("") != 0){
 							//dont cry to get data, if we dont know where we are
 
 							String urlToInvoke = "http://" + MainActivity.serverIp + "/sample/hellon";
@@ -255,7 +257,7 @@ android.view.View.OnClickListener, AsyncTaskInterface {
 							q.context_floor_name = CurrentContext.floor_name;
 							q.rating = jsonObject.get("rating").toString();
 							q.timeout = Integer.parseInt(jsonObject.get("timeout").toString());
-							SimpleDateFormat df = new SimpleDateFormat("dd MMM hh:mm:ss");
+							SimpleDateFormat df = new SimpleDateFormat("dd MMM HH:mm:ss");
 							Date date = new Date(Long.parseLong(jsonObject.getString("timestamp"))*1000);
 							q.timestamp = df.format(date);
 							mainActivity.updateMyListAdapter(q);							
@@ -278,9 +280,8 @@ android.view.View.OnClickListener, AsyncTaskInterface {
 					MainActivity.ShowAsToast(mainActivity,                   	 
 							"Exception " + e, 0);
 				}
-				progressDialog.dismiss();
-
 			}
+			progressDialog.dismiss();
 		}
 
 		@Override

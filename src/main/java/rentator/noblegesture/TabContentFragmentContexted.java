@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings.Secure;
 import android.support.v4.app.FragmentManager;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.LayoutInflater;
@@ -83,7 +84,8 @@ public class TabContentFragmentContexted extends SherlockListFragment
 					String mnc = "";
 					String lac = "";
 					TelephonyManager tm = (TelephonyManager)mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-					GsmCellLocation loc = (GsmCellLocation)tm.getCellLocation();
+					CellLocation cell = tm.getCellLocation();
+					GsmCellLocation loc = cell instanceof GsmCellLocation ? (GsmCellLocation)cell : null;
 				    
 					if(loc == null) {
 						mcc = "1";
@@ -106,7 +108,7 @@ public class TabContentFragmentContexted extends SherlockListFragment
 						MyListAdapter.maxQuestionLoaded = "0";  
 					}
 				// Building URL for hellon
-				if(mcc != "" && mnc != "" && lac != "") {
+				if(mcc.compareTo("") != 0 && mnc.compareTo("") != 0 && lac.compareTo("") != 0) {
 						String query = "http://"+MainActivity.serverIp+"/sample/hellon?" +
 						"V="+getString(R.string.app_version)+"&" +
 						"f0=0&" +
@@ -131,7 +133,8 @@ public class TabContentFragmentContexted extends SherlockListFragment
 						CurrentContext.init();
 						DownloadWebPageTask task = new DownloadWebPageTask(mainActivity, mainActivity.tabContext);
 						task.execute(new String[] {query});
-				}
+				} else
+					progressDialog.dismiss();
 				
 				} else {
 					MainActivity.ShowAsToastAlways(mainActivity, "No Data Connection or "+ 
@@ -238,15 +241,15 @@ public class TabContentFragmentContexted extends SherlockListFragment
 	public void onConfigurationChanged(Configuration newConfig) {
 	    super.onConfigurationChanged(newConfig);
 
-	    if (newConfig.orientation == Configuration.HARDKEYBOARDHIDDEN_NO) {
+	    if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
 	    	   MainActivity.ShowAsToast(MainActivity.main_activity_instance,
 	    			   "Key Board Hidden no", Toast.LENGTH_SHORT);
 	    }
-	    else if (newConfig.orientation == Configuration.HARDKEYBOARDHIDDEN_YES) {
+	    else if (newConfig.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES) {
 	    	   MainActivity.ShowAsToast(MainActivity.main_activity_instance,
 	    			   "Key Board Hidden Yes", Toast.LENGTH_SHORT);
 	    }
-	    else if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+	    if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 	    	   MainActivity.ShowAsToast(MainActivity.main_activity_instance,
 	    			   "Landscape", Toast.LENGTH_SHORT);
 	    }
@@ -346,7 +349,7 @@ public class TabContentFragmentContexted extends SherlockListFragment
 	    	    	q.context_floor_name = CurrentContextSelected.floor_name;
 					q.rating = jsonObject.get("rating").toString();
 					q.timeout = Integer.parseInt(jsonObject.get("timeout").toString());
-					SimpleDateFormat df = new SimpleDateFormat("dd MMM hh:mm:ss");
+					SimpleDateFormat df = new SimpleDateFormat("dd MMM HH:mm:ss");
 					Date date = new Date(Long.parseLong(jsonObject.getString("timestamp"))*1000);
 					q.timestamp = df.format(date);
 					

@@ -19,7 +19,7 @@ public class TabListener implements ActionBar.TabListener {
 	        		.findFragmentByTag(tag);
 	        if (oldFrag != null && !oldFrag.isDetached()) {       
 	            FragmentTransaction ft = ((MainActivity)MainActivity.main_activity_instance).getSupportFragmentManager().beginTransaction();
-	            ft.detach(oldFrag);
+	            ft.remove(oldFrag);
 	            ft.commit();
 	        }
 	}

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -32,6 +34,8 @@ public class CheckInTest extends AppTestBase {
 		assertTrue(get("/maps1.html").contains("Android.updateContext("));
 		JavaScriptInterface page = (JavaScriptInterface) shadowOf(web).getJavascriptInterface("Android");
 		assertTrue(page.getHeight().matches("\\d+") && page.getWidth().matches("\\d+"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/page");
+		assertEquals("http://localhost:" + relay.port() + "/maps1.html", shadowOf(web).getLastLoadedUrl());
 		dialog(activity).dismiss();
 
 		assertEquals(11, subContexts(activity, "Mall", "movie_theater").getChildCount()); // box office, nine screens, Default
@@ -79,6 +83,37 @@ public class CheckInTest extends AppTestBase {
 		activity.tabContentFragment.getView().findViewById(R.id.buttonRefreshLive).performClick();
 		waitFor(() -> activity.tabContentFragment.getListAdapter().getCount() == 2);
 		assertEquals("Second", ((QuestionForContext) activity.tabContentFragment.getListAdapter().getItem(0)).question);
+
+		relay.stop();
+		activity.tabContentFragment.getView().findViewById(R.id.buttonRefreshLive).performClick();
+		waitFor(() -> !activity.tabContentFragment.progressDialog.isShowing());
+	}
+
+	@Test
+	public void cdmaPhoneChecksInRefreshesAndChecksInAgain() throws Exception {
+		MainActivity activity = start();
+		shadowOf((TelephonyManager) activity.getSystemService(android.content.Context.TELEPHONY_SERVICE))
+				.setCellLocation(new CdmaCellLocation());
+		checkIn(activity, "Mall", "restaurant", "Default");
+		otherAsks("other", "Mall", "0", "Second");
+		activity.tabContentFragment.getView().findViewById(R.id.buttonRefreshLive).performClick();
+		waitFor(() -> activity.tabContentFragment.getListAdapter().getCount() == 1);
+		CurrentContext.init();
+		activity.setActiveTab("Context");
+		idle();
+		shadowOf(activity.tabContext.getListView()).performItemClick(0);
+		waitFor(() -> CurrentContext.context_name.equals("Mall"));
+	}
+
+	@Test
+	public void subContextDialogMadeAgainBySystemStillChecksIn() {
+		MainActivity activity = start();
+		subContexts(activity, "Mall", "restaurant");
+		dialog(activity).dismiss();
+		new DialogSubContext().show(activity.getSupportFragmentManager(), "Select the sub Context");
+		idle();
+		((ViewGroup) dialog(activity).getView().findViewById(R.id.layoutSubContext)).getChildAt(0).performClick();
+		waitFor(() -> CurrentContext.context_name.equals("Mall"));
 	}
 
 	@Test

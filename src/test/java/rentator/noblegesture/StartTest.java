@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppTestBase {
@@ -38,6 +39,19 @@ public class StartTest extends AppTestBase {
 		assertNotEquals("NEWUSER", PreferenceManager.getDefaultSharedPreferences(activity).getString("localUserId", "NEWUSER"));
 		assertEquals(GCMRegistrar.getRegistrationId(activity), CommonUtilities.GCMRegistrationID);
 		assertNotEquals("", CommonUtilities.GCMRegistrationID);
+	}
+
+	@Test
+	public void recreatedActivityLetsGoOfTheOldTabs() {
+		ActivityController<MainActivity> controller = startController();
+		controller.get().setActiveTab("Live");
+		controller.get().setActiveTab("My");
+		idle();
+		TabContentFragment live = controller.get().tabContentFragment;
+		controller.recreate();
+		idle();
+		assertNull(live.getActivity());
+		assertEquals(4, controller.get().getSupportActionBar().getTabCount());
 	}
 
 	@Test
