@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ public class DialogAnswerQuestion extends SherlockDialogFragment implements View
 	ProgressDialog progressDialog=null;
 
 	public DialogAnswerQuestion() {
-		mainActivity = (MainActivity)MainActivity.main_activity_instance;
+		this(q, (MainActivity)MainActivity.main_activity_instance);
 	}
 
 	public DialogAnswerQuestion(QuestionForContext qInp, MainActivity mainAct) {
@@ -68,7 +69,8 @@ public class DialogAnswerQuestion extends SherlockDialogFragment implements View
 		                MainActivity.ShowAsToast(getActivity(),"Network connection is active",Toast.LENGTH_SHORT);
 		                TelephonyManager tm = (TelephonyManager) 
 		                		mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		                GsmCellLocation loc = (GsmCellLocation) tm.getCellLocation();
+		                CellLocation cell = tm.getCellLocation();
+		                GsmCellLocation loc = cell instanceof GsmCellLocation ? (GsmCellLocation) cell : null;
 		                String mcc = "";
 		                String mnc = "";
 		                String lac = "";
@@ -107,7 +109,7 @@ public class DialogAnswerQuestion extends SherlockDialogFragment implements View
 		                }
 	        			
 		                
-		                if(mcc != "" && mnc != "" && lac!="")
+		                if(mcc.compareTo("") != 0 && mnc.compareTo("") != 0 && lac.compareTo("") != 0)
 		                {
 		                	
 		                	 String stringUrl = "http://"+MainActivity.serverIp+"/sample/helloq?f0="+android.net.Uri.encode(myanswer)+
@@ -132,6 +134,7 @@ public class DialogAnswerQuestion extends SherlockDialogFragment implements View
 		                	 DownloadWebPageTask task = new DownloadWebPageTask(mainActivity,this);
 		                     task.execute(new String[] { stringUrl });
 		                }
+		                else progressDialog.dismiss();
 		                
 		            
 		        }

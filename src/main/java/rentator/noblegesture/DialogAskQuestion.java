@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.LayoutInflater;
@@ -65,7 +66,8 @@ public class DialogAskQuestion extends SherlockDialogFragment implements View.On
 		                MainActivity.ShowAsToast(getActivity(),"Network connection is active",Toast.LENGTH_SHORT);
 		                TelephonyManager tm = (TelephonyManager) 
 		                		mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		                GsmCellLocation loc = (GsmCellLocation) tm.getCellLocation();
+		                CellLocation cell = tm.getCellLocation();
+		                GsmCellLocation loc = cell instanceof GsmCellLocation ? (GsmCellLocation) cell : null;
 		                String mcc = "";
 		                String mnc = "";
 		                String lac = "";
@@ -98,7 +100,7 @@ public class DialogAskQuestion extends SherlockDialogFragment implements View.On
 	        			// find the radiobutton by returned id
 	        			RadioButton radioNumberReplies = (RadioButton)getView().findViewById(radioGroupNumberReplies.getCheckedRadioButtonId());
 	        			
-		                if(mcc != "" && mnc != "" && lac!="")
+		                if(mcc.compareTo("") != 0 && mnc.compareTo("") != 0 && lac.compareTo("") != 0)
 		                {
 		                	
 		                	 String stringUrl = "http://"+MainActivity.serverIp+"/sample/hellop?V="+getString( R.string.app_version )+"&f0="+MainActivity.localQuestionId+
@@ -124,6 +126,7 @@ public class DialogAskQuestion extends SherlockDialogFragment implements View.On
 		                	 DownloadWebPageTask task = new DownloadWebPageTask(mainActivity,this);
 		                     task.execute(new String[] { stringUrl });
 		                }
+		                else progressDialog.dismiss();
 		            
 		        }
 		        
@@ -243,7 +246,7 @@ public class DialogAskQuestion extends SherlockDialogFragment implements View.On
 		                	q.rating = "";
 		                	q.timeout = Integer.parseInt(timeout);
 		                	// server timestamp is in seconds; format it in a short form for display
-		                	SimpleDateFormat df = new SimpleDateFormat("dd MMM hh:mm:ss");		                	
+		                	SimpleDateFormat df = new SimpleDateFormat("dd MMM HH:mm:ss");		                	
 		                	Date date = new Date(Long.parseLong(timestamp) * 1000);
 		                	q.timestamp = df.format(date);
 		                	

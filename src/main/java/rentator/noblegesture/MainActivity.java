@@ -82,8 +82,8 @@ public class MainActivity extends SherlockFragmentActivity {
     /**
      * Replays a batch of stored GCM messages. newMessage is a JSON array whose elements are each
      * the string form of a single-message array, the same shape onReceive gets. An empty string
-     * fails to parse and is dropped silently. A JSONException on one element stops the rest of the
-     * batch.
+     * fails to parse and is dropped silently. A JSONException on one element drops that element
+     * only, and is logged.
      */
     public void doSomething(String newMessage){
     	
@@ -92,6 +92,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			JSONArray jArrayQuestions = new JSONArray(newMessage);
 			for (int indexQuestion = 0 ; indexQuestion < jArrayQuestions.length() ; indexQuestion++)
 			{
+    			try {
     			// Each element is itself a JSON array encoded as a string, so it is parsed a
     			// second time here.
     			JSONArray jArray = new JSONArray(jArrayQuestions.getString(indexQuestion));
@@ -110,9 +111,7 @@ public class MainActivity extends SherlockFragmentActivity {
     				q.context_floor_name = json_data.getString("context_floor_name");
     				q.rating = json_data.getString("rating");
     				q.timeout = Integer.parseInt(json_data.getString("timeout"));
-    				// "hh" is the 12-hour clock and the pattern has no AM/PM marker, so 09:00 and
-    				// 21:00 both show as 09.
-    				SimpleDateFormat df = new SimpleDateFormat("dd MMM hh:mm:ss");
+    				SimpleDateFormat df = new SimpleDateFormat("dd MMM HH:mm:ss");
     				// The timestamp comes in seconds and Date wants milliseconds, so 1700000000
     				// becomes 1700000000000. A non-numeric value throws NumberFormatException,
     				// which the JSONException catch does not handle.
@@ -130,7 +129,7 @@ public class MainActivity extends SherlockFragmentActivity {
     				inpQ.serverAutoQuestionId = json_data.getString("serverAutoQuestionId");
     				String autoQId = json_data.getString("autoAnswerId");
     				String answer = json_data.getString("answerInp");
-    				SimpleDateFormat df = new SimpleDateFormat("dd MMM hh:mm:ss");
+    				SimpleDateFormat df = new SimpleDateFormat("dd MMM HH:mm:ss");
     				Date date = new Date(Long.parseLong(json_data.getString("timestamp"))*1000);
     				String timestamp = df.format(date);
     				
@@ -161,6 +160,9 @@ public class MainActivity extends SherlockFragmentActivity {
     				// The thanks message is passed on re-serialized as a single-message array, the
     				// same form onReceive passes.
     				tabContentFragmentMyQuestions.postExecuteQuery(jArray.toString());
+    			}
+    			} catch (JSONException je) {
+    				Log.d("nG","" + je.getMessage());
     			}
 			}
     	}
@@ -200,7 +202,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					q.context_floor_name = json_data.getString("context_floor_name");
 					q.rating = json_data.getString("rating");
 					q.timeout = Integer.parseInt(json_data.getString("timeout"));
-					SimpleDateFormat df = new SimpleDateFormat("dd MMM hh:mm:ss");
+					SimpleDateFormat df = new SimpleDateFormat("dd MMM HH:mm:ss");
 					Date date = new Date(Long.parseLong(json_data.getString("timestamp"))*1000);
 					q.timestamp = df.format(date);
 					updateMyListAdapter(q);
@@ -213,7 +215,7 @@ public class MainActivity extends SherlockFragmentActivity {
 					inpQ.serverAutoQuestionId = json_data.getString("serverAutoQuestionId");
 					String autoQId = json_data.getString("autoAnswerId");
 					String answer = json_data.getString("answerInp");
-					SimpleDateFormat df = new SimpleDateFormat("dd MMM hh:mm:ss");
+					SimpleDateFormat df = new SimpleDateFormat("dd MMM HH:mm:ss");
 					Date date = new Date(Long.parseLong(json_data.getString("timestamp"))*1000);
 					String timestamp = df.format(date);
 					

@@ -259,10 +259,11 @@ class MyListAdapterMyQuestions extends BaseExpandableListAdapter implements View
 
 			else
 			{
-				// A zero timeout greys the timer. Recycled rows keep that grey, because nothing
-				// resets the background.
+				// A zero timeout greys the timer; other rows clear the grey a recycled row may keep.
 				if(q.timeout == 0)
 					holder.timerTextView.setBackgroundColor(Color.GRAY);
+				else
+					holder.timerTextView.setBackgroundColor(Color.TRANSPARENT);
 
 				holder.buttonThanksReceived.setVisibility(View.INVISIBLE);
 
@@ -442,11 +443,10 @@ class MyListAdapterMyQuestions extends BaseExpandableListAdapter implements View
 			try {
 				JSONArray jsonArrayParent = new JSONArray(stored);
 				
-				for (int parentIndex = 0; parentIndex < jsonArrayParent.length(); parentIndex++)
+				// Answer arrays beyond the restored questions are left out.
+				for (int parentIndex = 0; parentIndex < jsonArrayParent.length() && parentIndex < answersList.size(); parentIndex++)
 				{
 					final JSONArray jsonArrayChild = jsonArrayParent.getJSONArray(parentIndex);
-					// Throws IndexOutOfBoundsException if more answer arrays were stored than
-					// questions were restored.
 					final ArrayList<AnswersForContext> ansList = answersList.get(parentIndex);
 					
 					if (ansList != null)

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.view.ContextMenu;
@@ -79,7 +80,8 @@ public class TabContentFragmentMyQuestions extends SherlockFragment implements F
 	        		//populate the fields
 	 	        
 	 	        TelephonyManager tm = (TelephonyManager) mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-	 	        GsmCellLocation loc = (GsmCellLocation) tm.getCellLocation();
+	 	        CellLocation cell = tm.getCellLocation();
+	 	        GsmCellLocation loc = cell instanceof GsmCellLocation ? (GsmCellLocation) cell : null;
 	 	        
 	 	        String primary_information_mcc="1", primary_information_mnc="2", lac="3"; //default when no cell location
 	 	        if(loc!=null)
@@ -102,7 +104,7 @@ public class TabContentFragmentMyQuestions extends SherlockFragment implements F
 	 		   getView().findViewById(R.id.textMyAnswer);
 	 		   getView().findViewById(R.id.checkBoxSpam);
 
-		    	   if((primary_information_mcc!="")  && (primary_information_mnc!="")  && (lac!=""))
+		    	   if((primary_information_mcc.compareTo("")!=0)  && (primary_information_mnc.compareTo("")!=0)  && (lac.compareTo("")!=0))
 				   {	
 		    	   
 		    	   String query = "http://"+ MainActivity.serverIp + "/sample/hellov?f0=" + q.localQuestionId + "&f1=" + q.serverAutoQuestionId + "&f2=" + q.serverGeneratedQuestionId + "&f3=" + Uri.encode(MainActivity.localUserId) 
@@ -124,8 +126,9 @@ public class TabContentFragmentMyQuestions extends SherlockFragment implements F
 	}
 	/**
 	 * Sends thanks for an answer to the server, or retrieves the thanks status if retrieve is true.
+	 * Returns whether the request was sent.
 	 */
-	public void executeTheQueryThanks(String serverAutoAnswerId,boolean retrieve) {
+	public boolean executeTheQueryThanks(String serverAutoAnswerId,boolean retrieve) {
 		ConnectivityManager connMgr = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo(); //check the pre-requisites
 	    if (networkInfo != null && networkInfo.isConnected()) {
@@ -137,7 +140,8 @@ public class TabContentFragmentMyQuestions extends SherlockFragment implements F
 	        		//populate the fields
 	 	        
 	 	        TelephonyManager tm = (TelephonyManager) mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
-	 	        GsmCellLocation loc = (GsmCellLocation) tm.getCellLocation();
+	 	        CellLocation cell = tm.getCellLocation();
+	 	        GsmCellLocation loc = cell instanceof GsmCellLocation ? (GsmCellLocation) cell : null;
 	 	        
 	 	        String primary_information_mcc="1", primary_information_mnc="2", lac="3"; //default when no cell location
 	 	        if(loc!=null)
@@ -166,7 +170,7 @@ public class TabContentFragmentMyQuestions extends SherlockFragment implements F
 		    		   field0="RETRIEVE";
 		    	   }
 		    	   
-		    	   if((primary_information_mcc!="")  && (primary_information_mnc!="")  && (lac!=""))
+		    	   if((primary_information_mcc.compareTo("")!=0)  && (primary_information_mnc.compareTo("")!=0)  && (lac.compareTo("")!=0))
 				   {	
 		    	   
 		    	   String query = "http://"+ MainActivity.serverIp + "/sample/hellow?f0=" + field0 + "&f1=" + serverAutoAnswerId 
@@ -181,11 +185,13 @@ public class TabContentFragmentMyQuestions extends SherlockFragment implements F
 		    	   
 			        DownloadWebPageTask task = new DownloadWebPageTask(mainActivity,this); //post the thanks request to the server
 			        task.execute(new String[] { query });
+			        return true;
 				   }
 	        	}
 	    } else {
 	    	MainActivity.ShowAsToastAlways(getActivity(),"No Network connection", Toast.LENGTH_SHORT);
 	    }
+	    return false;
 	}
 	@Override
 	public String getText() {
@@ -206,12 +212,12 @@ public class TabContentFragmentMyQuestions extends SherlockFragment implements F
 				MyListAdapterMyQuestions.ViewHolder vh=(MyListAdapterMyQuestions.ViewHolder) rootLinearlayout.getTag();
 				if(vh!=null && vh.ansObject.thanksSentReceived==false)
 				{
-					executeTheQueryThanks(vh.serverAnswerId,false);
-					vh.ansObject.thanksSentReceived=true;
+					vh.ansObject.thanksSentReceived=executeTheQueryThanks(vh.serverAnswerId,false);
 				}
 			}
 			catch (Exception exee) {
-				
+				exee.printStackTrace();
+				MainActivity.ShowAsToastAlways(getActivity(), "Send Message failed", Toast.LENGTH_SHORT);
 			}
 		}
 	}

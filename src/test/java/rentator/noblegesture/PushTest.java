@@ -143,4 +143,20 @@ public class PushTest extends AppTestBase {
 		assertEquals(generatedUserId, MainActivity.generatedUserId);
 		assertEquals(generatedUserId, PreferenceManager.getDefaultSharedPreferences(activity).getString("generatedUserId", ""));
 	}
+
+	@Test
+	public void storedQuestionWithAMissingKeyKeepsTheOnesBefore() throws Exception {
+		activity = start();
+		String question = "\"lq\":\"1\",\"sa\":\"7\",\"sg\":\"7\",\"qq\":\"Where is parking?\",\"c\":\"Mall\",\"cf\":\"0\",\"cfn\":\"Default\",\"ra\":\"\",\"to\":30,\"mr\":false";
+		String answer = "{\"sa\":\"9\",\"saq\":\"\",\"aa\":\"Basement\",\"c\":\"\",\"cf\":\"\",\"cfn\":\"\",\"ra\":\"***\",\"to\":0,\"ts\":\"\",\"tsr\":false}";
+		activity.getSharedPreferences("MY_CONTEXTS_FILE", 0).edit()
+				.putString("MY_CONTEXTS_Q", "[{" + question + ",\"ts\":\"\"},{" + question.replace("\"7\"", "\"8\"") + "}]")
+				.putString("MY_CONTEXTS_A", "[[" + answer + "],[" + answer + "]]").commit();
+		clearLists();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.setActiveTab("My");
+		idle();
+		assertEquals(1, activity.tabContentFragmentMyQuestions.madapter.getGroupCount());
+		assertEquals(1, activity.tabContentFragmentMyQuestions.madapter.getChildrenCount(0));
+	}
 }

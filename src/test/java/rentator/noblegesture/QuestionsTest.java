@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -124,6 +127,33 @@ public class QuestionsTest extends AppTestBase {
 		((CheckBox) reply.findViewById(R.id.checkBoxSpam)).setChecked(true);
 		sendReply(activity, reply);
 		assertTrue(relay.takePushes("device-other").get(0).contains("\"answerInp\":\"spam message\""));
+
+		// the dialog as the system makes it again, through its no-argument constructor
+		new DialogAnswerQuestion().show(activity.getSupportFragmentManager(), "Reply to the Post");
+		idle();
+		reply = dialog("Reply to the Post").getView();
+		((EditText) reply.findViewById(R.id.textMyAnswer)).setText("No");
+		sendReply(activity, reply);
+		assertTrue(relay.takePushes("device-other").get(0).contains("\"answerInp\":\"No\""));
+	}
+
+	@Test
+	public void cdmaPhoneAsksRepliesFetchesAnswersAndThanks() throws Exception {
+		otherAsks("other", "Mall", "0", "Is the lift working?");
+		checkedIn();
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(new CdmaCellLocation());
+		ask(activity, "Where is parking?");
+		assertTrue(relay.takePushes("device-other").get(0).contains("Where is parking?"));
+		View reply = replyTo(activity, 0);
+		((EditText) reply.findViewById(R.id.textMyAnswer)).setText("Yes");
+		sendReply(activity, reply);
+		assertTrue(relay.takePushes("device-other").get(0).contains("\"answerInp\":\"Yes\""));
+		get("/sample/helloq?f0=Basement&f1=" + ((QuestionForContext) my().getItem(1)).serverAutoQuestionId + "&f3=other");
+		refreshMy();
+		assertEquals(1, my().getChildrenCount(1));
+		my().getChildView(1, 0, false, null, null).findViewById(R.id.buttonThanks).performClick();
+		settle();
+		assertEquals(1, relay.takePushes("device-other").size());
 	}
 
 	@Test
