@@ -2,9 +2,12 @@ package rentator.noblegesture;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -96,6 +99,11 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The phone reports a CDMA cell location, as phones on CDMA networks do. */
+	protected void onCdmaNetwork(MainActivity activity) {
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(new CdmaCellLocation());
 	}
 
 	/** Map button, the map page's Android.updateContext, then the sub-context button named floor. */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
-import android.telephony.TelephonyManager;
-import android.telephony.cdma.CdmaCellLocation;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -92,8 +90,7 @@ public class CheckInTest extends AppTestBase {
 	@Test
 	public void cdmaPhoneChecksInRefreshesAndChecksInAgain() throws Exception {
 		MainActivity activity = start();
-		shadowOf((TelephonyManager) activity.getSystemService(android.content.Context.TELEPHONY_SERVICE))
-				.setCellLocation(new CdmaCellLocation());
+		onCdmaNetwork(activity);
 		checkIn(activity, "Mall", "restaurant", "Default");
 		otherAsks("other", "Mall", "0", "Second");
 		activity.tabContentFragment.getView().findViewById(R.id.buttonRefreshLive).performClick();

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.telephony.TelephonyManager;
-import android.telephony.cdma.CdmaCellLocation;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -141,7 +138,7 @@ public class QuestionsTest extends AppTestBase {
 	public void cdmaPhoneAsksRepliesFetchesAnswersAndThanks() throws Exception {
 		otherAsks("other", "Mall", "0", "Is the lift working?");
 		checkedIn();
-		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(new CdmaCellLocation());
+		onCdmaNetwork(activity);
 		ask(activity, "Where is parking?");
 		assertTrue(relay.takePushes("device-other").get(0).contains("Where is parking?"));
 		View reply = replyTo(activity, 0);
