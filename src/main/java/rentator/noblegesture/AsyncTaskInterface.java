@@ -3,5 +3,5 @@ package rentator.noblegesture;
 public interface AsyncTaskInterface
 {	
 	public void postExecuteQuery(String responseString);
-	public void postExecuteQueryAnswers(String responseString, QuestionForContext notUsedAnymore);
+	public void postExecuteQueryAnswers(String responseString, QuestionForContext question);
 }

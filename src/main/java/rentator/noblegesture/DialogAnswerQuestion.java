@@ -104,8 +104,8 @@ public class DialogAnswerQuestion extends SherlockDialogFragment implements View
 		                }
 		                else
 		                {
-			                EditText textAskQueston = (EditText)getView().findViewById(R.id.textMyAnswer);
-	        				myanswer = textAskQueston.getText().toString();
+			                EditText textMyAnswer = (EditText)getView().findViewById(R.id.textMyAnswer);
+	        				myanswer = textMyAnswer.getText().toString();
 		                }
 	        			
 		                

@@ -85,7 +85,7 @@ public class MainActivity extends SherlockFragmentActivity {
      * fails to parse and is dropped silently. A JSONException on one element drops that element
      * only, and is logged.
      */
-    public void doSomething(String newMessage){
+    public void replayStoredMessages(String newMessage){
     	
     	try
     	{
@@ -127,7 +127,7 @@ public class MainActivity extends SherlockFragmentActivity {
     				// answer to an existing question in My Questions.
     				QuestionForContext inpQ = new QuestionForContext();
     				inpQ.serverAutoQuestionId = json_data.getString("serverAutoQuestionId");
-    				String autoQId = json_data.getString("autoAnswerId");
+    				String autoAnswerId = json_data.getString("autoAnswerId");
     				String answer = json_data.getString("answerInp");
     				SimpleDateFormat df = new SimpleDateFormat("dd MMM HH:mm:ss");
     				Date date = new Date(Long.parseLong(json_data.getString("timestamp"))*1000);
@@ -135,13 +135,13 @@ public class MainActivity extends SherlockFragmentActivity {
     				
     				// An answer with an empty text or an empty id is dropped. The timestamp above
     				// has already been parsed by this point, so a bad timestamp still throws.
-    				if ( answer.compareTo("") == 0 || autoQId.compareTo("") == 0 )
+    				if ( answer.compareTo("") == 0 || autoAnswerId.compareTo("") == 0 )
     				{
     					// ignore this answer : its not valid
     				}
     				else
     				{
-    					a.serverAutoAnswerId = autoQId;
+    					a.serverAutoAnswerId = autoAnswerId;
     					a.answer = answer;
     					a.context = "";
     					a.context_floor = "";
@@ -174,7 +174,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	/**
 	 * Live GCM messages. It is registered only between onStart and onStop, and while it is
-	 * registered the stored-message flag is cleared. The parsing matches doSomething, but a single
+	 * registered the stored-message flag is cleared. The parsing matches replayStoredMessages, but a single
 	 * message is handled per broadcast and parse errors are logged.
 	 */
 	private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
@@ -213,19 +213,19 @@ public class MainActivity extends SherlockFragmentActivity {
 					AnswersForContext a = new AnswersForContext();
 					QuestionForContext inpQ = new QuestionForContext();
 					inpQ.serverAutoQuestionId = json_data.getString("serverAutoQuestionId");
-					String autoQId = json_data.getString("autoAnswerId");
+					String autoAnswerId = json_data.getString("autoAnswerId");
 					String answer = json_data.getString("answerInp");
 					SimpleDateFormat df = new SimpleDateFormat("dd MMM HH:mm:ss");
 					Date date = new Date(Long.parseLong(json_data.getString("timestamp"))*1000);
 					String timestamp = df.format(date);
 					
-					if ( answer.compareTo("") == 0 || autoQId.compareTo("") == 0 )
+					if ( answer.compareTo("") == 0 || autoAnswerId.compareTo("") == 0 )
 					{
 						// ignore this answer : its not valid
 					}
 					else
 					{
-						a.serverAutoAnswerId = autoQId;
+						a.serverAutoAnswerId = autoAnswerId;
 						a.answer = answer;
 						a.context = "";
 						a.context_floor = "";
@@ -310,7 +310,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Hands messages stored while the activity was stopped to doSomething, then empties the store.
+	 * Hands messages stored while the activity was stopped to replayStoredMessages, then empties the store.
 	 * The flag is cleared first, so new messages go to the now-registered receiver and are not
 	 * added to the batch being replayed.
 	 */
@@ -326,7 +326,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		editor.putString(SHARED_PREFS_STRING_GCM_MESSAGES_DESTROYED, "");
 		editor.commit();
 
-		doSomething(storedMessages);
+		replayStoredMessages(storedMessages);
 		
 		// remove old messages
 		editor.putString(SHARED_PREFS_STRING_GCM_MESSAGES, "");

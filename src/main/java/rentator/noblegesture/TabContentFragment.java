@@ -204,9 +204,9 @@ android.view.View.OnClickListener, AsyncTaskInterface {
 				try {
 					qInp.messageRead = true;
 					FragmentManager fm = mainActivity.getSupportFragmentManager(); 
-					DialogAnswerQuestion dialogForAskQuestion = 
+					DialogAnswerQuestion dialogForAnswerQuestion = 
 							new DialogAnswerQuestion(qInp, mainActivity);
-					dialogForAskQuestion.show(fm, "Reply to the Post"); 
+					dialogForAnswerQuestion.show(fm, "Reply to the Post"); 
 					
 					// need to call this to refresh listview
 					mainActivity.invalidateMyListAdapterView();

@@ -95,7 +95,7 @@ public class TabContentFragmentMyQuestions extends SherlockFragment implements F
 		 	        }
 		 	        lac = ""+loc.getLac();
 	 	        }
-	 	        String cc = tm.getNetworkOperatorName();
+	 	        String networkOperatorName = tm.getNetworkOperatorName();
 	 	        
 	 	        String imei = tm.getDeviceId();
 	 	        String systemsettings_android_id=Settings.Secure.getString(getActivity().getContentResolver(),
@@ -112,7 +112,7 @@ public class TabContentFragmentMyQuestions extends SherlockFragment implements F
 		    			   + "&f5=" + Uri.encode(imei) + "&f6=" + MainActivity.autoUserId 
 		    			   + "&f7=" + Uri.encode(systemsettings_android_id) 
 		    			   + "&f8=" + Uri.encode(primary_information_mcc) + "&f9=" + Uri.encode(primary_information_mnc) + "&f10=" + Uri.encode(lac)
-		    			   + "&f11=" + Uri.encode(cc)
+		    			   + "&f11=" + Uri.encode(networkOperatorName)
 		    			   + "&f12=" + Uri.encode(CurrentContext.latitude) + "&f13=" + Uri.encode(CurrentContext.longitude)
 		    			   + "&f14=" + Uri.encode(CurrentContext.context_name) + "&f15=" + Uri.encode(CurrentContext.floor);
 			        
@@ -155,7 +155,7 @@ public class TabContentFragmentMyQuestions extends SherlockFragment implements F
 		 	        }
 		 	        lac = ""+loc.getLac();
 	 	        }
-	 	        String cc = tm.getNetworkOperatorName();
+	 	        String networkOperatorName = tm.getNetworkOperatorName();
 	 	        
 	 	        String imei = tm.getDeviceId();
 	 	        String systemsettings_android_id=Settings.Secure.getString(getActivity().getContentResolver(),
@@ -179,7 +179,7 @@ public class TabContentFragmentMyQuestions extends SherlockFragment implements F
 		    			   + "&f5=" + Uri.encode(imei) + "&f6=" + MainActivity.autoUserId 
 		    			   + "&f7=" + Uri.encode(systemsettings_android_id) 
 		    			   + "&f8=" + Uri.encode(primary_information_mcc) + "&f9=" + Uri.encode(primary_information_mnc) + "&f10=" + Uri.encode(lac)
-		    			   + "&f11=" + Uri.encode(cc)
+		    			   + "&f11=" + Uri.encode(networkOperatorName)
 		    			   + "&f12=" + Uri.encode(CurrentContext.latitude) + "&f13=" + Uri.encode(CurrentContext.longitude)
 		    			   + "&f14=" + Uri.encode(CurrentContext.context_name) + "&f15=" + Uri.encode(CurrentContext.floor);
 		    	   
@@ -243,9 +243,9 @@ public class TabContentFragmentMyQuestions extends SherlockFragment implements F
 		
 		registerForContextMenu(listView);
 		
-		Button bInteract = (Button) fragView
+		Button bRefresh = (Button) fragView
 				.findViewById(R.id.buttonRefresh);
-		bInteract.setOnClickListener(this);
+		bRefresh.setOnClickListener(this);
 		return fragView;
 	}
 
@@ -300,14 +300,14 @@ public class TabContentFragmentMyQuestions extends SherlockFragment implements F
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
 						 AnswersForContext a = new AnswersForContext() ;
 
-							String autoQId = jsonObject.getString("autoAnswerId");
+							String autoAnswerId = jsonObject.getString("autoAnswerId");
 							String answer = jsonObject.getString("answerInp");
 
 							
-							if(answer.compareTo("")!=0 && autoQId.compareTo("")!=0)
+							if(answer.compareTo("")!=0 && autoAnswerId.compareTo("")!=0)
 							{
-								MainActivity.ShowAsToast(getActivity(), answer + ":" + autoQId, Toast.LENGTH_SHORT);
-								a.serverAutoAnswerId=autoQId;
+								MainActivity.ShowAsToast(getActivity(), answer + ":" + autoAnswerId, Toast.LENGTH_SHORT);
+								a.serverAutoAnswerId=autoAnswerId;
 								a.answer=answer;
 								a.context="";
 								a.context_floor="";  
