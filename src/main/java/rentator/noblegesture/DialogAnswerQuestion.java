@@ -61,7 +61,7 @@ public class DialogAnswerQuestion extends SherlockDialogFragment implements View
 		        {
 		        	if(CurrentContext.context_name.compareTo("")==0)
 		        	{
-		        		MainActivity.ShowAsToastAlways(getActivity(),"You are not contexed. Please select your context",0);
+		        		MainActivity.ShowAsToastAlways(getActivity(),"You are not contexed. Please select your context",Toast.LENGTH_SHORT);
 		        	}
 		        	else 
 		        	{

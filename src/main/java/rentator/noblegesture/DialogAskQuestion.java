@@ -59,7 +59,7 @@ public class DialogAskQuestion extends SherlockDialogFragment implements View.On
 		        {
 		        	if(CurrentContext.context_name.compareTo("")==0)
 		        	{
-		        		MainActivity.ShowAsToastAlways(getActivity(),"You are not contexed. Please select your context",0);
+		        		MainActivity.ShowAsToastAlways(getActivity(),"You are not contexed. Please select your context",Toast.LENGTH_SHORT);
 		        	}else
 		        	{
 		        		progressDialog.show();

@@ -67,7 +67,7 @@ public class DialogMapsContext extends SherlockDialogFragment {
 		getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 		View fragView = inflater.inflate(R.layout.layout_select_context_maps, container, false);
 		webView = (WebView) fragView.findViewById(R.id.webView1);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		setupWebView();

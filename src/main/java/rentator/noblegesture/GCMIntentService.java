@@ -25,13 +25,13 @@ public class GCMIntentService extends GCMBaseIntentService {
     private static void generateNotification(Context context, String message) {
         long when = System.currentTimeMillis();
         String temp_message_content = "";
-        SharedPreferences pref_gcmMessagesDestroyed = context.getSharedPreferences(MainActivity.SHARED_PREFS_FILE_GCM_MESSAGES, 0);
+        SharedPreferences pref_gcmMessagesDestroyed = context.getSharedPreferences(MainActivity.SHARED_PREFS_FILE_GCM_MESSAGES, Context.MODE_PRIVATE);
         String isMessageCheckRequired = pref_gcmMessagesDestroyed.getString(MainActivity.SHARED_PREFS_STRING_GCM_MESSAGES_DESTROYED, "");
         String m_previousMessages = pref_gcmMessagesDestroyed.getString(MainActivity.SHARED_PREFS_STRING_GCM_MESSAGES,"");
         JSONArray messagesArray = null;
-        // Incoming messages are stored only while this flag holds "APP_STOPPED_GCM_START_STORING";
+        // Incoming messages are stored only while this flag holds APPLICATION_STOPPED_GCM_TO_BE_STORED;
         // otherwise messagesArray stays null and nothing is saved.
-        if(isMessageCheckRequired.compareTo("APP_STOPPED_GCM_START_STORING") == 0){
+        if(isMessageCheckRequired.compareTo(MainActivity.APPLICATION_STOPPED_GCM_TO_BE_STORED) == 0){
             try {
                 // A missing or unreadable stored list starts a fresh empty array, so earlier
                 // stored messages are replaced by this one.
@@ -94,7 +94,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         Notification notification;
 
         android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.ic_launcher).setDefaults(3/* DEFAULT_SOUND | DEFAULT_VIBRATE */).setContentIntent(intent);
+        builder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.ic_launcher).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE).setContentIntent(intent);
 
         notification = builder.build();
 
@@ -109,7 +109,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     // GCM sender id
     public GCMIntentService() {
-        super("YOUR_GCM_SENDER_ID");
+        super(CommonUtilities.SENDER_ID);
     }
 
     @Override

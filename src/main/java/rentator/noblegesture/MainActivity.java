@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.Toast;
@@ -265,7 +266,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		
 		// Must come before setContentView; window features cannot be requested after the content
 		// is set.
-		requestWindowFeature(8);    
+		requestWindowFeature(Window.FEATURE_ACTION_BAR);    
 
 		// initialise this activity - for storing the context and displaying toasts etc
 		main_activity_instance = this;
@@ -316,7 +317,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	 */
 	public void readGCMSavedMessages()
 	{
-		SharedPreferences prefs = main_activity_instance.getSharedPreferences(SHARED_PREFS_FILE_GCM_MESSAGES, 0);
+		SharedPreferences prefs = main_activity_instance.getSharedPreferences(SHARED_PREFS_FILE_GCM_MESSAGES, Context.MODE_PRIVATE);
 		// The value read here is not used.
 		prefs.getString(SHARED_PREFS_STRING_GCM_MESSAGES_DESTROYED, "");
 		String storedMessages = prefs.getString(SHARED_PREFS_STRING_GCM_MESSAGES, "");
@@ -345,7 +346,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			regId = GCMRegistrar.getRegistrationId(main_activity_instance);
 		}
 		if (regId.equals("")) {
-			GCMRegistrar.register(main_activity_instance, "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(main_activity_instance, CommonUtilities.SENDER_ID);
 		} else {
 			CommonUtilities.GCMRegistrationID = regId;
 		}
@@ -634,7 +635,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		// Only senders holding the app's C2D_MESSAGE permission can deliver to this receiver.
 		registerReceiver(mHandleMessageReceiver,
 				new IntentFilter(
-						"rentator.noblegesture.DISPLAY_NOBLE_MESSAGE"),
+						CommonUtilities.DISPLAY_MESSAGE_ACTION),
 				Manifest.permission.C2D_MESSAGE, null);
 
 		// The receiver is registered before the stored messages are replayed. Anything arriving
@@ -665,7 +666,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	protected void onStop(){
 		super.onStop();
 
-		SharedPreferences prefs = main_activity_instance.getSharedPreferences(SHARED_PREFS_FILE_GCM_MESSAGES, 0);
+		SharedPreferences prefs = main_activity_instance.getSharedPreferences(SHARED_PREFS_FILE_GCM_MESSAGES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// The flag is set before the receiver is unregistered. This leaves no moment when a
 		// message is neither broadcast nor stored.
@@ -689,7 +690,7 @@ public class MainActivity extends SherlockFragmentActivity {
         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             	GCMRegistrar.unregister(main_activity_instance);
-				GCMRegistrar.register(main_activity_instance, "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(main_activity_instance, CommonUtilities.SENDER_ID);
             }
         })
         .show();
@@ -792,7 +793,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	 */
 	public static void serializeContext()
 	{
-		SharedPreferences prefs = main_activity_instance.getSharedPreferences(SHARED_PREFS_FILE, 0);
+		SharedPreferences prefs = main_activity_instance.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		try {
 			JSONArray jsonList = new JSONArray();
 			JSONObject j = new JSONObject();
@@ -814,7 +815,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	public static void deserializeContext()
 	{
-		SharedPreferences prefs = main_activity_instance.getSharedPreferences(SHARED_PREFS_FILE, 0);
+		SharedPreferences prefs = main_activity_instance.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		String stored_json_list = prefs.getString(SHARED_PREFS_STRING, "");
 
 		// An empty value leaves CurrentContext as it is.

@@ -20,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockListFragment;
 
@@ -135,7 +136,7 @@ android.view.View.OnClickListener, AsyncTaskInterface {
 			catch (Exception e) {
 				e.printStackTrace();
 				MainActivity.ShowAsToastAlways(mainActivity,                   	 
-						"Exception when trying to Checkin. Try again." , 1);	
+						"Exception when trying to Checkin. Try again." , Toast.LENGTH_LONG);	
 			}
 
 			return;                      
@@ -216,7 +217,7 @@ android.view.View.OnClickListener, AsyncTaskInterface {
 				}
 			}
 
-			MainActivity.ShowAsToast(mainActivity, "You clicked on " + position, 0);
+			MainActivity.ShowAsToast(mainActivity, "You clicked on " + position, Toast.LENGTH_SHORT);
 		}
 
 
@@ -278,7 +279,7 @@ android.view.View.OnClickListener, AsyncTaskInterface {
 				} catch (Exception e) {
 					e.printStackTrace();
 					MainActivity.ShowAsToast(mainActivity,                   	 
-							"Exception " + e, 0);
+							"Exception " + e, Toast.LENGTH_SHORT);
 				}
 			}
 			progressDialog.dismiss();
@@ -287,7 +288,7 @@ android.view.View.OnClickListener, AsyncTaskInterface {
 		@Override
 		public void postExecuteQueryAnswers(String responseString,
 				QuestionForContext notUSed) {
-			MainActivity.ShowAsToast(mainActivity, "Error : should never get called. iinvestigate", 0);
+			MainActivity.ShowAsToast(mainActivity, "Error : should never get called. iinvestigate", Toast.LENGTH_SHORT);
 		}
 
 		@Override
