@@ -275,17 +275,13 @@ public class DialogAnswerQuestion extends SherlockDialogFragment implements View
 	public void updateMyAnswersIntoMyQuestionsView(AnswersForContext ansAsQ)
 	{
 	
-		View buttonObjectView = (View) getView().findViewById(R.id.textQuestion);
+		View buttonObjectView = getView().findViewById(R.id.textQuestion);
 		
 		
-			String fullAnswerString = "";
-			
 		    QuestionForContext qLocal = new QuestionForContext();
 			qLocal.localQuestionId = ANSWER_AS_QUESTION_STRING;
 			qLocal.serverAutoQuestionId = ANSWER_AS_QUESTION_STRING+ansAsQ.serverAutoAnswerId;
-			fullAnswerString = new String(q.question+"\nReply: "+ansAsQ.answer);
-						
-			qLocal.question = fullAnswerString;
+			qLocal.question = q.question+"\nReply: "+ansAsQ.answer;
 			qLocal.context = ansAsQ.context;
 			qLocal.context_floor = ansAsQ.context_floor;
 			qLocal.context_floor_name = ansAsQ.context_floor_name;

@@ -1,6 +1,5 @@
 package rentator.noblegesture;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -67,7 +66,7 @@ public class DialogHelp extends SherlockDialogFragment implements OnClickListene
 		
 				NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 				if (networkInfo != null && networkInfo.isConnected()) {
-					FragmentManager fm = ((MainActivity) getActivity()).getSupportFragmentManager();
+					FragmentManager fm = getActivity().getSupportFragmentManager();
 					
 					new DialogMapsContext((MainActivity) MainActivity.main_activity_instance).show(fm,      "Select the sub Context");
 
@@ -75,7 +74,7 @@ public class DialogHelp extends SherlockDialogFragment implements OnClickListene
 				}
 				else{
 
-					MainActivity.ShowAsToastAlways((Activity) mainActivity, "No Data Connection or Wifi", Toast.LENGTH_LONG);
+					MainActivity.ShowAsToastAlways(mainActivity, "No Data Connection or Wifi", Toast.LENGTH_LONG);
 				}
 			}
 			catch(OutOfMemoryError e){
@@ -101,7 +100,7 @@ public class DialogHelp extends SherlockDialogFragment implements OnClickListene
 			}
 			else{
 
-				MainActivity.ShowAsToastAlways((Activity) mainActivity, "No Data Connection or Wifi", Toast.LENGTH_LONG);
+				MainActivity.ShowAsToastAlways(mainActivity, "No Data Connection or Wifi", Toast.LENGTH_LONG);
 
 			}
 		} else  if(v.getId()==R.id.buttonGetStarted){

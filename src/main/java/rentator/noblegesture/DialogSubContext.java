@@ -1,6 +1,5 @@
 package rentator.noblegesture;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -142,11 +141,11 @@ public class DialogSubContext extends SherlockDialogFragment implements OnClickL
 				}
 				else{
 
-					MainActivity.ShowAsToastAlways((Activity) mainActivity, "No Data Connection or Wifi", Toast.LENGTH_LONG);
+					MainActivity.ShowAsToastAlways(mainActivity, "No Data Connection or Wifi", Toast.LENGTH_LONG);
 					progressDialog.dismiss();
 				}
 			}else{
-				MainActivity.ShowAsToastAlways(getActivity(), "Please select Context", Toast.LENGTH_SHORT);;
+				MainActivity.ShowAsToastAlways(getActivity(), "Please select Context", Toast.LENGTH_SHORT);
 			}
 
 		}catch(Exception e){
@@ -205,7 +204,7 @@ public class DialogSubContext extends SherlockDialogFragment implements OnClickL
 
 		if (responseString.compareTo("") == 0)
 		{
-			MainActivity.ShowAsToast(getActivity(), "responseString is empty -- check network", Toast.LENGTH_SHORT);;
+			MainActivity.ShowAsToast(getActivity(), "responseString is empty -- check network", Toast.LENGTH_SHORT);
 			progressDialog.dismiss();
 		}
 		else {
@@ -296,7 +295,7 @@ public class DialogSubContext extends SherlockDialogFragment implements OnClickL
 	}
 	@Override
 	public void postExecuteQueryAnswers(String responseString, QuestionForContext notUSed){
-		MainActivity.ShowAsToast(getActivity(), "Error : should never get called. iinvestigate", Toast.LENGTH_SHORT);;
+		MainActivity.ShowAsToast(getActivity(), "Error : should never get called. iinvestigate", Toast.LENGTH_SHORT);
 	}
 
 }

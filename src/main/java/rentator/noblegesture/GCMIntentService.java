@@ -89,12 +89,11 @@ public class GCMIntentService extends GCMBaseIntentService {
                 PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
         String title = context.getString(R.string.app_name);
-        String text = temp_message_content;
 
         Notification notification;
 
-        android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        builder.setContentTitle(title).setContentText(text).setSmallIcon(R.drawable.ic_launcher).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE).setContentIntent(intent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        builder.setContentTitle(title).setContentText(temp_message_content).setSmallIcon(R.drawable.ic_launcher).setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE).setContentIntent(intent);
 
         notification = builder.build();
 

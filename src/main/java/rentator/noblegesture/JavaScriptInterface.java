@@ -28,15 +28,13 @@ public class JavaScriptInterface {
     @JavascriptInterface
     public String getHeight() {
         // Returns 65% of the dialog view height in whole pixels, e.g. 800 gives "520".
-        String height = "" + (int)(dialogMapsLayout.getView().getHeight()*0.65);
-        return height;
+        return "" + (int)(dialogMapsLayout.getView().getHeight()*0.65);
     }
 
     @JavascriptInterface
     public String getWidth() {
         // Returns 87% of the dialog view width, e.g. 600 gives "522".
-        String width = "" + (int)(dialogMapsLayout.getView().getWidth()*0.87);
-        return width;
+        return "" + (int)(dialogMapsLayout.getView().getWidth()*0.87);
     }
 
     public void showToast(String toast) {
@@ -70,7 +68,7 @@ public class JavaScriptInterface {
         CurrentContextSelected.longitude = tempLong;
 
         // Shows the sub context selection dialog
-        FragmentManager fm = ((MainActivity)dialogMapsLayout.getActivity()).getSupportFragmentManager();
+        FragmentManager fm = dialogMapsLayout.getActivity().getSupportFragmentManager();
 
         // Uses the static main activity instance rather than the dialog's activity for the new
         // dialog.

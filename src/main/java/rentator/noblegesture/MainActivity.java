@@ -369,9 +369,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	public void invalidateMyListAdapterMyQuestionsView(){
 		if ( tabContentFragmentMyQuestions != null )
 		{
-			// madapter is assumed to be an expandable list adapter; a different type throws
-			// ClassCastException.
-			BaseExpandableListAdapter baseAdapterOnline = (BaseExpandableListAdapter)tabContentFragmentMyQuestions.madapter;
+			BaseExpandableListAdapter baseAdapterOnline = tabContentFragmentMyQuestions.madapter;
 			if ( baseAdapterOnline != null )
 				baseAdapterOnline.notifyDataSetInvalidated();
 		}

@@ -133,8 +133,7 @@ class MyListAdapter extends BaseAdapter
      */
     @Override
     public long getItemId(int position) {
-        int id = position;
-        return id;
+        return position;
     }
 
     @Override
@@ -170,7 +169,7 @@ class MyListAdapter extends BaseAdapter
             view = convertView;
             holder = (ViewHolder) view.getTag();
         }
-        QuestionForContext q = (QuestionForContext) questionsList.get(position);
+        QuestionForContext q = questionsList.get(position);
 
         if(q != null) {
             holder.qTextView.setText(q.question);
@@ -270,7 +269,7 @@ class MyListAdapter extends BaseAdapter
         try {
             JSONArray jsonList = new JSONArray();
             for (int i = 0; i < questionsList.size(); ++i) {
-                QuestionForContext q = (QuestionForContext) questionsList.get(i);
+                QuestionForContext q = questionsList.get(i);
                 if(q!= null)
                 {
                     JSONObject j = new JSONObject();

@@ -146,8 +146,7 @@ class MyListAdapterHistoryContexts extends BaseAdapter
     public long getItemId(int position) {
         // Position is the id, so the front insert in addItemToList shifts the id of every existing
         // row.
-        int id = position;
-        return id;
+        return position;
     }
 
     @Override
@@ -179,7 +178,7 @@ class MyListAdapterHistoryContexts extends BaseAdapter
             view = convertView;
             holder = (ViewHolder) view.getTag();
         }
-        HistoryContextData c = (HistoryContextData) historyContextList.get(position);
+        HistoryContextData c = historyContextList.get(position);
 
         if(c!=null)
         {
@@ -230,7 +229,7 @@ class MyListAdapterHistoryContexts extends BaseAdapter
         String val = "12.9795"; // default when no context has been visited
         if(historyContextList!=null && historyContextList.size() > 0)
         {
-            HistoryContextData h = (HistoryContextData) historyContextList.get(0);
+            HistoryContextData h = historyContextList.get(0);
             val = h.history_latitude;
         }
         return val;
@@ -245,7 +244,7 @@ class MyListAdapterHistoryContexts extends BaseAdapter
         String val = "77.5908"; // default when no context has been visited
         if(historyContextList!=null && historyContextList.size() > 0)
         {
-            HistoryContextData h = (HistoryContextData) historyContextList.get(0);
+            HistoryContextData h = historyContextList.get(0);
             val = h.history_longitude;
         }
         return val;

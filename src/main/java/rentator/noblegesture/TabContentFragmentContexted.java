@@ -76,7 +76,7 @@ public class TabContentFragmentContexted extends SherlockListFragment
         				"Please select Context", Toast.LENGTH_SHORT);
     		} else {
 	    		progressDialog.show();
-		    	ConnectivityManager connMgr = (ConnectivityManager) mainActivity.getSystemService(mainActivity.CONNECTIVITY_SERVICE);
+		    	ConnectivityManager connMgr = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 				
 				if (networkInfo != null && networkInfo.isConnected()) {
@@ -158,7 +158,7 @@ public class TabContentFragmentContexted extends SherlockListFragment
     	progressDialog.setMessage("please wait while we try to context OUT!!!!");
     	try {
     		progressDialog.show();
-	    	ConnectivityManager connMgr = (ConnectivityManager) mainActivity.getSystemService(mainActivity.CONNECTIVITY_SERVICE);
+	    	ConnectivityManager connMgr = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 			
 			if (networkInfo != null && networkInfo.isConnected()) {
@@ -220,11 +220,11 @@ public class TabContentFragmentContexted extends SherlockListFragment
 			executeQuery();
 		} 
 		else if(v.getId() == R.id.buttonMapsDialog) {
-			ConnectivityManager connMgr = (ConnectivityManager) mainActivity.getSystemService(mainActivity.CONNECTIVITY_SERVICE);
+			ConnectivityManager connMgr = (ConnectivityManager) mainActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 			
 			if (networkInfo != null && networkInfo.isConnected()) {
-				FragmentManager fm = ((MainActivity)getActivity()).getSupportFragmentManager();
+				FragmentManager fm = getActivity().getSupportFragmentManager();
 				new DialogMapsContext((MainActivity) MainActivity.main_activity_instance).
 					show(fm, "Select the sub Context");
 			} else {
@@ -292,7 +292,7 @@ public class TabContentFragmentContexted extends SherlockListFragment
 		
 	public void launchHelpDialog() {
 		try {
-		FragmentManager fm = ((MainActivity)getActivity()).getSupportFragmentManager();
+		FragmentManager fm = getActivity().getSupportFragmentManager();
 		new DialogHelp((MainActivity) MainActivity.main_activity_instance).show(fm, "Illustration");
 		} catch(OutOfMemoryError e) {
 			MainActivity.ShowAsToastAlways(mainActivity, "Please try again in 2 seconds. Not much memory available.", Toast.LENGTH_LONG);

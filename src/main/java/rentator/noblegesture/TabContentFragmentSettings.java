@@ -56,8 +56,7 @@ public class TabContentFragmentSettings extends SherlockFragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View fragView = inflater.inflate(R.layout.layout_fragment_settings_drawable, container, false);
-		return fragView;
+		return inflater.inflate(R.layout.layout_fragment_settings_drawable, container, false);
 	}
 	
 	
