@@ -318,8 +318,6 @@ public class MainActivity extends SherlockFragmentActivity {
 	public void readGCMSavedMessages()
 	{
 		SharedPreferences prefs = main_activity_instance.getSharedPreferences(SHARED_PREFS_FILE_GCM_MESSAGES, Context.MODE_PRIVATE);
-		// The value read here is not used.
-		prefs.getString(SHARED_PREFS_STRING_GCM_MESSAGES_DESTROYED, "");
 		String storedMessages = prefs.getString(SHARED_PREFS_STRING_GCM_MESSAGES, "");
 		
 		// clear the flag so that incoming gcm messages are no longer stored
@@ -399,7 +397,6 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	public void onAddTabMyQuestions(View view) {
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.getTabCount();
 
 		// Each tab builder first clears the fragment tagged with the tab's text, so a recreated
 		// activity does not keep a stale copy next to the new one.
@@ -417,7 +414,6 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	public void onAddTabContexted(View view) {
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.getTabCount();
 
 		TabListener.clearOldFragment("Context");
 
@@ -433,7 +429,6 @@ public class MainActivity extends SherlockFragmentActivity {
 	
 	public void onAddTabLive(View view) {
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.getTabCount();
 
 		TabListener.clearOldFragment("Live");
 
@@ -450,7 +445,6 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	public void onAddTabSettings(View view) {
 		final ActionBar actionBar = getSupportActionBar();
-		actionBar.getTabCount();
 
 		TabListener.clearOldFragment("About");
 

@@ -341,8 +341,6 @@ public class TabContentFragmentMyQuestions extends SherlockFragment implements F
 		 (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
 		
 		 int type =  ExpandableListView.getPackedPositionType(info.packedPosition);
-		 ExpandableListView.getPackedPositionGroup(info.packedPosition);
-		 ExpandableListView.getPackedPositionChild(info.packedPosition);
 		
 		 if (type == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 		 menu.setHeaderTitle("Wassup?");
