@@ -175,8 +175,8 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	/**
 	 * Live GCM messages. It is registered only between onStart and onStop, and while it is
-	 * registered the stored-message flag is cleared. The parsing matches replayStoredMessages, but a single
-	 * message is handled per broadcast and parse errors are logged.
+	 * registered the stored-message flag is cleared. The parsing matches replayStoredMessages, but a
+	 * single message is handled per broadcast and parse errors are logged.
 	 */
 	private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver() {
  
@@ -311,9 +311,9 @@ public class MainActivity extends SherlockFragmentActivity {
 	}
 
 	/**
-	 * Hands messages stored while the activity was stopped to replayStoredMessages, then empties the store.
-	 * The flag is cleared first, so new messages go to the now-registered receiver and are not
-	 * added to the batch being replayed.
+	 * Hands messages stored while the activity was stopped to replayStoredMessages, then empties the
+	 * store. The flag is cleared first, so new messages go to the now-registered receiver and are
+	 * not added to the batch being replayed.
 	 */
 	public void readGCMSavedMessages()
 	{
