@@ -29,8 +29,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         String isMessageCheckRequired = pref_gcmMessagesDestroyed.getString(MainActivity.SHARED_PREFS_STRING_GCM_MESSAGES_DESTROYED, "");
         String m_previousMessages = pref_gcmMessagesDestroyed.getString(MainActivity.SHARED_PREFS_STRING_GCM_MESSAGES,"");
         JSONArray messagesArray = null;
-        // Incoming messages are stored only while this flag holds APPLICATION_STOPPED_GCM_TO_BE_STORED;
-        // otherwise messagesArray stays null and nothing is saved.
+        // Incoming messages are stored only while this flag holds
+        // APPLICATION_STOPPED_GCM_TO_BE_STORED; otherwise messagesArray stays null and nothing is
+        // saved.
         if(isMessageCheckRequired.compareTo(MainActivity.APPLICATION_STOPPED_GCM_TO_BE_STORED) == 0){
             try {
                 // A missing or unreadable stored list starts a fresh empty array, so earlier

@@ -100,13 +100,13 @@ public class PushTest extends AppTestBase {
 		controller.pause().stop();
 		otherAsks("other", "Mall", "0", "Lift working?");
 		deliverPushes();
-		waitFor(() -> activity.getSharedPreferences(MainActivity.SHARED_PREFS_FILE_GCM_MESSAGES, 0)
+		waitFor(() -> activity.getSharedPreferences(MainActivity.SHARED_PREFS_FILE_GCM_MESSAGES, Context.MODE_PRIVATE)
 				.getString(MainActivity.SHARED_PREFS_STRING_GCM_MESSAGES, "").contains("Lift working?"));
 		assertTrue(MyListAdapter.listIsEmpty());
 
 		controller.restart().resume();
 		assertEquals("Lift working?", ((QuestionForContext) activity.tabContentFragment.getListAdapter().getItem(0)).question);
-		assertEquals("", activity.getSharedPreferences(MainActivity.SHARED_PREFS_FILE_GCM_MESSAGES, 0)
+		assertEquals("", activity.getSharedPreferences(MainActivity.SHARED_PREFS_FILE_GCM_MESSAGES, Context.MODE_PRIVATE)
 				.getString(MainActivity.SHARED_PREFS_STRING_GCM_MESSAGES, "x"));
 	}
 
@@ -149,7 +149,7 @@ public class PushTest extends AppTestBase {
 		activity = start();
 		String question = "\"lq\":\"1\",\"sa\":\"7\",\"sg\":\"7\",\"qq\":\"Where is parking?\",\"c\":\"Mall\",\"cf\":\"0\",\"cfn\":\"Default\",\"ra\":\"\",\"to\":30,\"mr\":false";
 		String answer = "{\"sa\":\"9\",\"saq\":\"\",\"aa\":\"Basement\",\"c\":\"\",\"cf\":\"\",\"cfn\":\"\",\"ra\":\"***\",\"to\":0,\"ts\":\"\",\"tsr\":false}";
-		activity.getSharedPreferences("MY_CONTEXTS_FILE", 0).edit()
+		activity.getSharedPreferences("MY_CONTEXTS_FILE", Context.MODE_PRIVATE).edit()
 				.putString("MY_CONTEXTS_Q", "[{" + question + ",\"ts\":\"\"},{" + question.replace("\"7\"", "\"8\"") + "}]")
 				.putString("MY_CONTEXTS_A", "[[" + answer + "],[" + answer + "]]").commit();
 		clearLists();
